@@ -55,6 +55,7 @@ public class BaseOCRApiStatic {
     protected static volatile boolean isLocked = false;
 
     protected static void setExpiredErrorText(String errorText) {
+        expiredErrorText = errorText;
     }
 
     /**

@@ -1,0 +1,72 @@
+package com.quavoto.ocr_module;
+
+import android.content.Context;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A caller's subclasses of the two bases, set up as OCRApi sets up BaseOCRApi. */
+@RunWith(RobolectricTestRunner.class)
+public class BaseApisTest {
+
+    private static Predictor loadedPredictor(Context context) {
+        Predictor predictor = new Predictor("ch-3.0");
+        predictor.init(context, "models/ocr", 0, 1, "LITE_POWER_HIGH");
+        return predictor;
+    }
+
+    private static SPUtils counter(Context context) {
+        SPUtils sp = SPUtils.getInstance(context, "OCR");
+        if (!sp.contains("license")) {
+            sp.put("license", 0);
+        }
+        return sp;
+    }
+
+    private static class CallerApi extends BaseOCRApi2 {
+        CallerApi(Context context) {
+            mPredictor = loadedPredictor(context);
+            spUtils = counter(context);
+        }
+    }
+
+    private static class CallerStaticApi extends BaseOCRApiStatic {
+        static void load(Context context) {
+            mPredictor = loadedPredictor(context);
+            spUtils = counter(context);
+        }
+    }
+
+    private static void assertOnSecondLine(String tapPoint) {
+        JSONArray point = JSON.parseArray(tapPoint);
+        assertTrue(point.getIntValue(0) > 20 && point.getIntValue(1) > 120 && point.getIntValue(1) < 165);
+    }
+
+    @Test
+    public void baseOCRApi2RunsOcrAndFindsTheTapPoint() {
+        CallerApi api = new CallerApi(RuntimeEnvironment.getApplication());
+        api.setReturnType("text");
+        assertTrue(api.ocrBitmap(Drawing.text("HELLO WORLD", "OPEN SETTINGS")).contains("OPEN SETTINGS"));
+        assertOnSecondLine(api.findTapPoint("SETTINGS"));
+        api.release();
+    }
+
+    @Test
+    public void baseOCRApiStaticRunsOcrThenRefusesWithItsExpiryText() {
+        CallerStaticApi.load(RuntimeEnvironment.getApplication());
+        CallerStaticApi.setReturnType("text");
+        CallerStaticApi.setExpiredErrorText("试用结束");
+        assertTrue(CallerStaticApi.ocrBitmap(Drawing.text("HELLO WORLD", "OPEN SETTINGS")).contains("OPEN SETTINGS"));
+        assertOnSecondLine(CallerStaticApi.findTapPoint("SETTINGS"));
+        assertEquals("试用结束", JSON.parseObject(CallerStaticApi.ocrBitmap(Drawing.text("HELLO"))).getString("message"));
+        CallerStaticApi.release();
+    }
+}

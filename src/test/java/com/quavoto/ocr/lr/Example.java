@@ -1,5 +1,7 @@
 package com.quavoto.ocr.lr;
 
+import com.quavoto.ocr_module.TomatoOCR;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * Start, under Robolectric as the Android host. ocr does the plug-in host's part: OCRApi.init,
  * setLicense when -Dlicense is given, ocrFile(-Dimage), printing the result.
+ * tomato runs the TomatoOCR command with the words of -Dargs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -23,4 +26,8 @@ public class Example {
         api.release();
     }
 
+    @Test
+    public void tomato() {
+        TomatoOCR.main(System.getProperty("args", "").split(" "));
+    }
 }

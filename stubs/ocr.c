@@ -272,9 +272,9 @@ static void addItem(Item **items, int *count, const char *words, float score, in
 
 static int recognize(TessBaseAPI *api, PIX *pix, int runDet, int runRec, float recScoreThreshold, Item **items) {
     int count = 0, l, t, r, b;
+    TessBaseAPISetPageSegMode(api, runDet == 1 ? PSM_AUTO : PSM_SINGLE_BLOCK);
+    TessBaseAPISetImage2(api, pix);
     if (runDet == 1 && runRec == 1) {
-        TessBaseAPISetPageSegMode(api, PSM_AUTO);
-        TessBaseAPISetImage2(api, pix);
         if (TessBaseAPIRecognize(api, NULL) == 0) {
             TessResultIterator *it = TessBaseAPIGetIterator(api);
             if (it) {
@@ -293,8 +293,6 @@ static int recognize(TessBaseAPI *api, PIX *pix, int runDet, int runRec, float r
             }
         }
     } else if (runDet == 1) {
-        TessBaseAPISetPageSegMode(api, PSM_AUTO);
-        TessBaseAPISetImage2(api, pix);
         TessPageIterator *it = TessBaseAPIAnalyseLayout(api);
         if (it) {
             do {
@@ -305,8 +303,6 @@ static int recognize(TessBaseAPI *api, PIX *pix, int runDet, int runRec, float r
             TessPageIteratorDelete(it);
         }
     } else if (runRec == 1) {
-        TessBaseAPISetPageSegMode(api, PSM_SINGLE_BLOCK);
-        TessBaseAPISetImage2(api, pix);
         char *text = TessBaseAPIGetUTF8Text(api);
         float score = TessBaseAPIMeanTextConf(api) / 100.0f;
         addItem(items, &count, text ? trim(text) : "", score, 0, 0, pixGetWidth(pix), pixGetHeight(pix));

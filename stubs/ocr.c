@@ -239,7 +239,7 @@ static TessBaseAPI *tesseractFor(Engine *e, const char *language, int digits) {
         return NULL;
     }
     TessBaseAPISetVariable(api, "debug_file", "/dev/null");
-    if (digits) TessBaseAPISetVariable(api, "tessedit_char_whitelist", "0123456789");
+    if (digits) TessBaseAPISetVariable(api, "tessedit_char_whitelist", "0123456789 ");
     Lang *l = calloc(1, sizeof(Lang));
     l->name = strdup(name);
     l->api = api;

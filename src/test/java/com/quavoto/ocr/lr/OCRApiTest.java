@@ -201,6 +201,12 @@ public class OCRApiTest {
     }
 
     @Test
+    public void numberRecTypeReadsALineOfDigits() {
+        api.setRecType("number");
+        assertTrue(api.ocrBitmap(Drawing.text("2026 0815")).contains("2026 0815"));
+    }
+
+    @Test
     public void unknownRecTypeIsNamedInTheRefusal() {
         api.setRecType("latin");
         assertEquals("授权失败，不包含【latin】语言，请联系官方客服人员。", message(api.ocrBitmap(Drawing.text("HELLO"))));

@@ -21,18 +21,14 @@ typedef struct Lang {
     struct Lang *next;
 } Lang;
 
+/* a YOLO key whose model and label files were found */
 typedef struct Yolo {
     char *key;
-    char *labels;
     struct Yolo *next;
 } Yolo;
 
+/* the stand-in reads no model files, so it keeps only its Tesseract engines and YOLO keys */
 typedef struct Engine {
-    char *configPath;
-    char *models[9];
-    int useOpencl;
-    int cpuThreadNum;
-    char *cpuPower;
     Lang *langs;
     Yolo *yolos;
 } Engine;
@@ -50,7 +46,6 @@ typedef struct Buf {
 
 /* 0: no licence call yet; -1: refused by the stand-in licence server */
 static int licenseFlag = 0;
-static int httpIntervalTime = 0;
 /* ARGB pixels of the last forward input, for findTapPoint */
 static uint32_t *lastPixels = NULL;
 static int lastW = 0, lastH = 0;
@@ -354,12 +349,6 @@ Java_com_quavoto_ocr_1module_OCRPredictorNative_init(JNIEnv *env, jobject thiz, 
                                                      jint useOpencl, jint cpuThreadNum, jstring cpuPower) {
     setMsgSeverity(L_SEVERITY_NONE);
     Engine *e = calloc(1, sizeof(Engine));
-    jstring models[9] = {detModel, clsModel, recModel, rec2Model, numberModel, chtModel, japanModel, koreanModel, ppocrv5Model};
-    for (int i = 0; i < 9; i++) e->models[i] = dupString(env, models[i]);
-    e->configPath = dupString(env, configPath);
-    e->cpuPower = dupString(env, cpuPower);
-    e->useOpencl = useOpencl;
-    e->cpuThreadNum = cpuThreadNum;
     licenseFlag = 0;
     return (jlong) (intptr_t) e;
 }
@@ -380,12 +369,8 @@ Java_com_quavoto_ocr_1module_OCRPredictorNative_release(JNIEnv *env, jobject thi
         Yolo *y = e->yolos;
         e->yolos = y->next;
         free(y->key);
-        free(y->labels);
         free(y);
     }
-    for (int i = 0; i < 9; i++) free(e->models[i]);
-    free(e->configPath);
-    free(e->cpuPower);
     free(e);
 }
 
@@ -545,6 +530,15 @@ Java_com_quavoto_ocr_1module_OCRPredictorNative_findTapPoint(JNIEnv *env, jobjec
     return javaString(env, answer);
 }
 
+/* the link that holds the key's entry, or the list's end when there is none */
+static Yolo **yoloSlot(JNIEnv *env, Engine *e, jstring yoloKey) {
+    char *key = dupString(env, yoloKey);
+    Yolo **y = &e->yolos;
+    while (*y && strcmp((*y)->key, key)) y = &(*y)->next;
+    free(key);
+    return y;
+}
+
 JNIEXPORT jlong JNICALL
 Java_com_quavoto_ocr_1module_OCRPredictorNative_initYolo(JNIEnv *env, jobject thiz, jlong basePtr, jstring configPath,
                                                          jstring yoloKey, jstring yoloModelPath, jstring yoloLabelPath,
@@ -554,24 +548,11 @@ Java_com_quavoto_ocr_1module_OCRPredictorNative_initYolo(JNIEnv *env, jobject th
     char *modelPath = dupString(env, yoloModelPath), *labelPath = dupString(env, yoloLabelPath);
     FILE *model = fopen(modelPath, "rb"), *label = fopen(labelPath, "rb");
     if (model && label) {
-        Buf labels = {0};
-        char chunk[4096];
-        size_t n;
-        put(&labels, "", 0);
-        while ((n = fread(chunk, 1, sizeof chunk, label)) > 0) put(&labels, chunk, n);
-        char *key = dupString(env, yoloKey);
-        Yolo *y = e->yolos;
-        while (y && strcmp(y->key, key)) y = y->next;
-        if (!y) {
-            y = calloc(1, sizeof(Yolo));
-            y->key = key;
-            y->next = e->yolos;
-            e->yolos = y;
-        } else {
-            free(key);
-            free(y->labels);
+        Yolo **y = yoloSlot(env, e, yoloKey);
+        if (!*y) {
+            *y = calloc(1, sizeof(Yolo));
+            (*y)->key = dupString(env, yoloKey);
         }
-        y->labels = labels.s;
     }
     if (model) fclose(model);
     if (label) fclose(label);
@@ -584,18 +565,12 @@ JNIEXPORT void JNICALL
 Java_com_quavoto_ocr_1module_OCRPredictorNative_releaseYolo(JNIEnv *env, jobject thiz, jlong basePtr, jstring yoloKey) {
     Engine *e = (Engine *) (intptr_t) basePtr;
     if (!e || !yoloKey) return;
-    char *key = dupString(env, yoloKey);
-    for (Yolo **y = &e->yolos; *y; y = &(*y)->next) {
-        if (!strcmp((*y)->key, key)) {
-            Yolo *gone = *y;
-            *y = gone->next;
-            free(gone->key);
-            free(gone->labels);
-            free(gone);
-            break;
-        }
-    }
-    free(key);
+    Yolo **y = yoloSlot(env, e, yoloKey);
+    Yolo *gone = *y;
+    if (!gone) return;
+    *y = gone->next;
+    free(gone->key);
+    free(gone);
 }
 
 /* a plain stand-in: no YOLO network, so a known key answers with an empty list */
@@ -604,14 +579,7 @@ Java_com_quavoto_ocr_1module_OCRPredictorNative_forwardYolo(JNIEnv *env, jobject
                                                             jobject bitmap, jint targetSize, jfloat scoreThreshold,
                                                             jfloat nmsThreshold) {
     Engine *e = (Engine *) (intptr_t) basePtr;
-    Yolo *y = NULL;
-    if (e && yoloKey) {
-        char *key = dupString(env, yoloKey);
-        for (y = e->yolos; y && strcmp(y->key, key); y = y->next) {
-        }
-        free(key);
-    }
-    if (!y) return javaString(env, "***2***");
+    if (!e || !yoloKey || !*yoloSlot(env, e, yoloKey)) return javaString(env, "***2***");
     if (!bitmap) return javaString(env, "***3***");
     if (licenseFlag == -1) return javaString(env, "***0***");
     return javaString(env, "[]");
@@ -633,5 +601,5 @@ Java_com_quavoto_ocr_1module_OCRPredictorNative_getLicenseFlag(JNIEnv *env, jobj
 
 JNIEXPORT void JNICALL
 Java_com_quavoto_ocr_1module_OCRPredictorNative_setHttpIntervalTime(JNIEnv *env, jobject thiz, jint second) {
-    httpIntervalTime = second;
+    /* the stand-in licence server is never contacted, so there is no interval to keep */
 }

@@ -112,6 +112,8 @@ public class BaseOCRApi {
                 bmp.recycle();
             return "";
         } catch (RuntimeException | Error e) {
+            // runModelYolo is not reached here either, so the lock is released before rethrowing.
+            lock.unlock();
             if (bmp != null && !bmp.isRecycled())
                 bmp.recycle();
             throw e;
@@ -139,9 +141,10 @@ public class BaseOCRApi {
      * @return 返回模型结果字符串 或 异常信息
      */
     public String yoloBase64(String index, String base64, int target_size, float score_threshold, float nms_threshold) {
+        // Malformed base64 throws here, before the lock is taken.
+        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         lock.lock();
         String result = "";
-        byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         Bitmap bmp = null;
         bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         result = runModelYolo(index, bmp, target_size, score_threshold, nms_threshold);
@@ -340,6 +343,7 @@ public class BaseOCRApi {
     private String ocrFile(final String file, int runDet, int runCls, int runRec, int angle) {
         lock.lock();
         Bitmap bitmap = null;
+        boolean running = false;
         try {
             if (file.contains(".jpg") || file.contains(".JPG") || file.contains(".jpeg") || file.contains(".JPEG")) {
                 ExifInterface exif = new ExifInterface(file);
@@ -356,12 +360,18 @@ public class BaseOCRApi {
             mPredictor.setInputImage(bitmap);
             // runModel releases the lock. The finally block below then recycles the input bitmap
             // after the model has returned.
+            running = true;
             return runModel(runDet, runCls, runRec);
         } catch (IOException e) {
             e.printStackTrace();
             // runModel is not reached when the file cannot be read, so the lock is released here
             // and "" is returned.
             lock.unlock();
+        } catch (RuntimeException | Error e) {
+            // A failure before runModel leaves the lock to be released here.
+            if (!running)
+                lock.unlock();
+            throw e;
         } finally {
             if (bitmap != null && !bitmap.isRecycled())
                 bitmap.recycle();
@@ -454,8 +464,9 @@ public class BaseOCRApi {
     }
 
     private String ocrBase64(String base64Str, int runDet, int runCls, int runRec, int angle) {
-        lock.lock();
+        // Malformed base64 throws here, before the lock is taken.
         byte[] bytes = Base64.decode(base64Str, Base64.DEFAULT);
+        lock.lock();
         Bitmap bmp = null;
         bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         bmp = Utils.rotateBitmapForAngle(bmp, angle);

@@ -70,6 +70,7 @@ public class BaseOCRApi2{
     public String yoloFile(String name,String filePath,int target_size,float conf,float iou) {
         lock.lock();//加锁
         Bitmap image = null;
+        boolean running = false;
         try {
             if(filePath.contains(".jpg")||filePath.contains(".JPG")||filePath.contains(".jpeg")||filePath.contains(".JPEG")){
                 ExifInterface exif = new ExifInterface(filePath);
@@ -81,12 +82,18 @@ public class BaseOCRApi2{
                 image = BitmapFactory.decodeFile(filePath);
             }
 
+            running = true;
             String resultStr = runModelYolo(name, image,target_size,conf,iou);
             return resultStr;
         } catch (IOException e) {
             e.printStackTrace();
             // runModelYolo was never reached, so its finally did not release the lock.
             lock.unlock();//推理未执行，需自行释放锁
+        } catch (RuntimeException | Error e) {
+            if(!running){
+                lock.unlock();//推理未执行，需自行释放锁
+            }
+            throw e;
         } finally {
             //记得释放图片
             if (image != null && !image.isRecycled()) {
@@ -105,9 +112,10 @@ public class BaseOCRApi2{
      * @param iou                   交并比(IoU, Intersection of union)阈值
      */
     public String yoloBase64(String name,String base64,int target_size,float conf,float iou) {
-        lock.lock();//加锁
-        // No try block. runModelYolo releases the lock whatever it returns.
+        // Malformed base64 throws here, before the lock is taken. runModelYolo releases the lock
+        // whatever it returns.
         byte bytes[] = Base64.decode(base64, Base64.DEFAULT);
+        lock.lock();//加锁
         Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         String resultStr = runModelYolo(name, image,target_size,conf,iou);
         if (image != null && !image.isRecycled()) {
@@ -271,6 +279,7 @@ public class BaseOCRApi2{
     private String ocrFile(final String filePath,int run_det,int run_cls,int run_rec,int angle) {
         lock.lock();//加锁
         Bitmap image = null;
+        boolean running = false;
 
         try {
             // Any path containing a JPEG extension, even in a directory name, takes the EXIF
@@ -288,11 +297,17 @@ public class BaseOCRApi2{
                 image = Utils.rotateBitmapForAngle(image,angle);
             }
             mPredictor.setInputImage(image);
+            running = true;
             return runModel(run_det,run_cls,run_rec);
         } catch (IOException e) {
             e.printStackTrace();
             // runModel was never reached, so its finally did not release the lock.
             lock.unlock();//推理未执行，需自行释放锁
+        } catch (RuntimeException | Error e) {
+            if(!running){
+                lock.unlock();//推理未执行，需自行释放锁
+            }
+            throw e;
         } finally {
             //记得释放图片
             if (image != null && !image.isRecycled()) {
@@ -370,8 +385,8 @@ public class BaseOCRApi2{
         }
     }
     private String ocrBase64(String base64,int run_det,int run_cls,int run_rec,int angle) {
+        byte bytes[] = Base64.decode(base64, Base64.DEFAULT);//格式有误时在加锁前抛出
         lock.lock();//加锁
-        byte bytes[] = Base64.decode(base64, Base64.DEFAULT);
         Bitmap image = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         image = Utils.rotateBitmapForAngle(image,angle);
         mPredictor.setInputImage(image);

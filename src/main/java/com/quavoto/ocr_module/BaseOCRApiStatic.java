@@ -94,6 +94,7 @@ public class BaseOCRApiStatic {
         lock.lock();
         Bitmap bitmap = null;
         String objs;
+        boolean running = false;
         try {
             // Only paths containing a JPEG extension, anywhere in the string, get their EXIF
             // orientation applied.
@@ -108,12 +109,19 @@ public class BaseOCRApiStatic {
                 bitmap = BitmapFactory.decodeFile(image_path);
             }
             // Hands the lock to runModelYolo, which releases it.
+            running = true;
             objs = runModelYolo(type_set, bitmap, size, score_threshold, nms_threshold);
             return objs;
         } catch (IOException e) {
             e.printStackTrace();
             // runModelYolo was never reached, so the lock is released here instead.
             lock.unlock();
+        } catch (RuntimeException | Error e) {
+            // Likewise for a failure before runModelYolo.
+            if (!running) {
+                lock.unlock();
+            }
+            throw e;
         } finally {
             // 确保释放Bitmap资源
             if (bitmap != null && !bitmap.isRecycled()) {
@@ -124,10 +132,10 @@ public class BaseOCRApiStatic {
     }
 
     public static String yoloBase64(String type_set, String base64_data, int size, float score_threshold, float nms_threshold) {
-        lock.lock();
-        // Base64.decode throws IllegalArgumentException on malformed input. It happens before
-        // runModelYolo, so that exception escapes with the lock still held.
+        // Base64.decode throws IllegalArgumentException on malformed input. It happens before the
+        // lock is taken, so that exception escapes with the lock free.
         byte[] decodedImage = Base64.decode(base64_data, Base64.DEFAULT);
+        lock.lock();
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedImage, 0, decodedImage.length);
         // Takes over the lock, which runModelYolo releases before this method recycles the bitmap.
         String objs = runModelYolo(type_set, bitmap, size, score_threshold, nms_threshold);
@@ -276,6 +284,7 @@ public class BaseOCRApiStatic {
     protected static String ocrFile(final String imagePath, int run_det, int run_cls, int run_rec, int default_rotate_num) {
         lock.lock();
         Bitmap bitmap = null;
+        boolean running = false;
         try {
             if (imagePath.contains(".jpg") || imagePath.contains(".JPG")
                     || imagePath.contains(".jpeg") || imagePath.contains(".JPEG")) {
@@ -297,11 +306,18 @@ public class BaseOCRApiStatic {
                 bitmap.recycle();
             }
             // Hands the lock to runModel, which releases it.
+            running = true;
             return runModel(run_det, run_cls, run_rec);
         } catch (IOException e) {
             e.printStackTrace();
             // runModel was never reached, so the lock is released here.
             lock.unlock();
+        } catch (RuntimeException | Error e) {
+            // Likewise for a failure before runModel.
+            if (!running) {
+                lock.unlock();
+            }
+            throw e;
         } finally {
             // 确保释放Bitmap资源
             if (bitmap != null && !bitmap.isRecycled()) {
@@ -370,9 +386,9 @@ public class BaseOCRApiStatic {
     }
 
     protected static String ocrBase64(String base64_data, int run_det, int run_cls, int run_rec, int default_rotate_num) {
-        lock.lock();
-        // A decode failure throws before runModel, so the lock is not released.
+        // A decode failure throws before the lock is taken.
         byte[] decodedImage = Base64.decode(base64_data, Base64.DEFAULT);
+        lock.lock();
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedImage, 0, decodedImage.length);
         bitmap = Utils.rotateBitmapForAngle(bitmap, default_rotate_num);
         mPredictor.setInputImage(bitmap);

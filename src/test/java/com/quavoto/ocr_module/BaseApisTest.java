@@ -1,6 +1,7 @@
 package com.quavoto.ocr_module;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -11,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /** A caller's subclasses of the two bases, set up as OCRApi sets up BaseOCRApi. */
@@ -67,6 +69,25 @@ public class BaseApisTest {
         assertTrue(CallerStaticApi.ocrBitmap(Drawing.text("HELLO WORLD", "OPEN SETTINGS")).contains("OPEN SETTINGS"));
         assertOnSecondLine(CallerStaticApi.findTapPoint("SETTINGS"));
         assertEquals("试用结束", JSON.parseObject(CallerStaticApi.ocrBitmap(Drawing.text("HELLO"))).getString("message"));
+        CallerStaticApi.release();
+    }
+
+    @Test
+    public void aCallThatThrowsLeavesEachBasesLockFree() throws InterruptedException {
+        CallerApi api = new CallerApi(RuntimeEnvironment.getApplication());
+        CallerStaticApi.load(RuntimeEnvironment.getApplication());
+        assertThrows(IllegalArgumentException.class, () -> api.ocrBase64("not base64!"));
+        assertThrows(IllegalArgumentException.class, () -> api.yoloBase64("pets", "not base64!", 640, 0.5f, 0.45f));
+        assertThrows(NullPointerException.class, () -> api.ocrFile(null));
+        assertThrows(NullPointerException.class, () -> api.yoloFile("pets", null, 640, 0.5f, 0.45f));
+        assertThrows(IllegalArgumentException.class, () -> CallerStaticApi.ocrBase64("not base64!"));
+        assertThrows(IllegalArgumentException.class, () -> CallerStaticApi.yoloBase64("pets", "not base64!", 640, 0.5f, 0.45f));
+        assertThrows(NullPointerException.class, () -> CallerStaticApi.ocrFile(null));
+        assertThrows(NullPointerException.class, () -> CallerStaticApi.yoloFile("pets", null, 640, 0.5f, 0.45f));
+        Bitmap bitmap = Drawing.text("HELLO");
+        assertTrue(OtherThread.finishes(() -> api.yoloBitmap("nobody", bitmap, 640, 0.5f, 0.45f)));
+        assertTrue(OtherThread.finishes(() -> CallerStaticApi.yoloBitmap("nobody", bitmap, 640, 0.5f, 0.45f)));
+        api.release();
         CallerStaticApi.release();
     }
 }

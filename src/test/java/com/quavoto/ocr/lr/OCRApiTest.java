@@ -10,6 +10,7 @@ import android.media.ExifInterface;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.quavoto.ocr_module.Drawing;
+import com.quavoto.ocr_module.OtherThread;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -146,6 +148,16 @@ public class OCRApiTest {
         assertEquals(2, JSON.parseArray(api.findTapPoints("O")).size());
         assertEquals("", api.findTapPoint("MISSING"));
         assertEquals("", api.findTapPoints("MISSING"));
+    }
+
+    @Test
+    public void aCallThatThrowsLeavesTheLockFree() throws InterruptedException {
+        assertThrows(IllegalArgumentException.class, () -> api.ocrBase64("not base64!"));
+        assertThrows(IllegalArgumentException.class, () -> api.yoloBase64("pets", "not base64!", 640, 0.5f, 0.45f));
+        assertThrows(NullPointerException.class, () -> api.ocrFile(null));
+        assertThrows(NullPointerException.class, () -> api.yoloFile("pets", null, 640, 0.5f, 0.45f));
+        Bitmap bitmap = Drawing.text("HELLO");
+        assertTrue(OtherThread.finishes(() -> api.yoloBitmap("nobody", bitmap, 640, 0.5f, 0.45f)));
     }
 
     @Test

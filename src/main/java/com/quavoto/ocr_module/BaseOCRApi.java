@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -44,9 +45,11 @@ public class BaseOCRApi {
     /**
      * Per-thread recognition settings and the last run's boxes, keyed by Thread.getId(). Settings
      * made on one thread never reach a call made on another. Nothing in this class removes an
-     * entry, and Java may reuse the id of a finished thread.
+     * entry, and Java may reuse the id of a finished thread. Threads add their entries at the same
+     * time, so the outer map is synchronized.
      */
-    private static final Map<Long, Map<String, Object>> threadMap = new HashMap<Long, Map<String, Object>>();
+    private static final Map<Long, Map<String, Object>> threadMap =
+            Collections.synchronizedMap(new HashMap<Long, Map<String, Object>>());
     public static volatile boolean isLocked = false;
 
     /**

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -30,9 +31,11 @@ public class BaseOCRApi2{
     private static final Lock lock = new ReentrantLock();//运行锁
     /**
      * Per-thread settings and last results, keyed by thread id. The map is static, so the setters
-     * affect every instance used from the same thread.
+     * affect every instance used from the same thread. Threads add their entries at the same time,
+     * so the map is synchronized.
      */
-    protected static final Map<Long, Map<String,Object>> threadMap = new HashMap<Long, Map<String,Object>>();
+    protected static final Map<Long, Map<String,Object>> threadMap =
+            Collections.synchronizedMap(new HashMap<Long, Map<String,Object>>());
 
     protected void putThreadMap(String key,Object val){
         Long key2 = Thread.currentThread().getId();

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.locks.Lock;
@@ -28,9 +29,11 @@ public class BaseOCRApiStatic {
     protected static Predictor mPredictor;
     protected static final Lock lock = new ReentrantLock();
     /**
-     * Per-call settings and the last OCR result, held under the single key 520L.
+     * Per-call settings and the last OCR result, held under the single key 520L. Every thread
+     * reads and writes them, so the maps are synchronized.
      */
-    protected static final Map<Long, Map<String, Object>> threadMap = new HashMap<>();
+    protected static final Map<Long, Map<String, Object>> threadMap =
+            Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Highest stored run count that still passes. With 0, a stored count of 0 passes and is raised
@@ -62,18 +65,18 @@ public class BaseOCRApiStatic {
      * Because the key is fixed, a setting stays in force for later calls from any thread until it
      * is overwritten.
      */
-    protected static void putThreadMap(String key, Object value) {
+    protected static synchronized void putThreadMap(String key, Object value) {
         // 所有线程共用同一个固定键
         Long threadId = 520L;
         if (!threadMap.containsKey(threadId)) {
-            Map<String, Object> thMap = new HashMap<>();
+            Map<String, Object> thMap = Collections.synchronizedMap(new HashMap<>());
             thMap.put(key, value);
             threadMap.put(threadId, thMap);
         } else {
             Map<String, Object> thMap = threadMap.get(threadId);
             // Guards against a key that is present but mapped to null.
             if (thMap == null) {
-                thMap = new HashMap<>();
+                thMap = Collections.synchronizedMap(new HashMap<>());
             }
             thMap.put(key, value);
             threadMap.put(threadId, thMap);

@@ -855,8 +855,8 @@ public class BaseOCRApi {
                                 int bottomRightX = location.getJSONArray(2).getInteger(0);
                                 int bottomRightY = location.getJSONArray(2).getInteger(1);
                                 // 根据findIndex和文字长度按文字宽度来计算文字点击点
-                                int xUnit = (bottomRightX - topLeftX) / wordsLength;
-                                int realX = xUnit * (contentLength + 2 * findIndex) / 2;
+                                double xUnit = (bottomRightX - topLeftX) / (double) wordsLength;
+                                double realX = xUnit * (contentLength + 2 * findIndex) / 2;
                                 int realY = (bottomRightY - topLeftY) / 2;
                                 int realTapX = (int) (topLeftX + realX + 0.5);
                                 int realTapY = (int) (topLeftY + realY + 0.5);
@@ -921,8 +921,8 @@ public class BaseOCRApi {
                                 int bottomRightX = location.getJSONArray(2).getInteger(0);
                                 int bottomRightY = location.getJSONArray(2).getInteger(1);
                                 // 根据findIndex和文字长度按文字宽度来计算文字点击点
-                                int xUnit = (bottomRightX - topLeftX) / wordsLength;
-                                int realX = xUnit * (contentLength + 2 * findIndex) / 2;
+                                double xUnit = (bottomRightX - topLeftX) / (double) wordsLength;
+                                double realX = xUnit * (contentLength + 2 * findIndex) / 2;
                                 int realY = (bottomRightY - topLeftY) / 2;
                                 int realTapX = (int) (topLeftX + realX + 0.5);
                                 int realTapY = (int) (topLeftY + realY + 0.5);

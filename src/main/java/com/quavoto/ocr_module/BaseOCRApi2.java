@@ -667,11 +667,11 @@ public class BaseOCRApi2{
                     int y1 = location.getJSONArray(0).getInteger(1);
                     int x2 = location.getJSONArray(2).getInteger(0);
                     int y2 = location.getJSONArray(2).getInteger(1);
-                    // Width per character uses integer division before multiplying, so it
-                    // truncates. Example: box x 100..300 with 10 characters gives 20 each; "ab"
-                    // found at index 3 gives textW = 20*(2+3*2) = 160, so realX = 100+80 = 180,
-                    // the middle of the match (160..200).
-                    int textW = (x2-x1)/text2Length*(textLength+idx*2);//单字宽度乘以(文字长度+2倍起始位置)
+                    // Width per character is a fraction, so a box width that does not divide evenly
+                    // still centres the tap. Example: box x 100..300 with 10 characters gives 20
+                    // each; "ab" found at index 3 gives textW = 20*(2+3*2) = 160, so realX =
+                    // 100+80 = 180, the middle of the match (160..200).
+                    double textW = (x2-x1)/(double)text2Length*(textLength+idx*2);//单字宽度乘以(文字长度+2倍起始位置)
                     //坐标，检测框x+y坐标+文字所占宽度的二分之一
                     int realX = (int)(x1+textW/2+0.5);
                     // Vertical tap point is the box's middle row. Example: y 50..90 gives 70.
@@ -725,7 +725,7 @@ public class BaseOCRApi2{
                     int y1 = location.getJSONArray(0).getInteger(1);
                     int x2 = location.getJSONArray(2).getInteger(0);
                     int y2 = location.getJSONArray(2).getInteger(1);
-                    int textW = (x2-x1)/text2Length*(textLength+idx*2);//单字宽度乘以(文字长度+2倍起始位置)
+                    double textW = (x2-x1)/(double)text2Length*(textLength+idx*2);//单字宽度乘以(文字长度+2倍起始位置)
                     //坐标，检测框x+y坐标+文字所占宽度的二分之一
                     int realX = (int)(x1+textW/2+0.5);
                     int realY = (int)(y1+(y2-y1)/2+0.5);

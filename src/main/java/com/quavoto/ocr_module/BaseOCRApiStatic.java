@@ -681,7 +681,7 @@ public class BaseOCRApiStatic {
                                             x2 = location.getJSONArray(2).getInteger(0);
                                             y2 = location.getJSONArray(2).getInteger(1);
                                             // 按字符宽度估算匹配文字中心的横坐标
-                                            pointX = (int) ((x2 - x1) / wordLength * (len + index * 2) / 2 + x1 + 0.5);
+                                            pointX = (int) ((x2 - x1) / (double) wordLength * (len + index * 2) / 2 + x1 + 0.5);
                                             // The vertical centre of the box. Example: y1=50,
                                             // y2=81 gives 15+50 = 65.
                                             pointY = (int) ((y2 - y1) / 2 + y1 + 0.5);
@@ -750,7 +750,7 @@ public class BaseOCRApiStatic {
                                     x2 = location.getJSONArray(2).getInteger(0);
                                     y2 = location.getJSONArray(2).getInteger(1);
                                     // 按字符宽度估算匹配文字中心的横坐标
-                                    pointX = (int) ((x2 - x1) / wordLength * (index * 2 + len) / 2 + x1 + 0.5);
+                                    pointX = (int) ((x2 - x1) / (double) wordLength * (index * 2 + len) / 2 + x1 + 0.5);
                                     pointY = (int) ((y2 - y1) / 2 + y1 + 0.5);
                                     point.add(pointX);
                                     point.add(pointY);

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,27 +46,28 @@ public class BaseApisTest {
         }
     }
 
-    private static void assertOnSecondLine(String tapPoint) {
-        JSONArray point = JSON.parseArray(tapPoint);
-        assertTrue(point.getIntValue(0) > 20 && point.getIntValue(1) > 120 && point.getIntValue(1) < 165);
+    private static String settingsTapPoint(String lines) {
+        return TapPoint.of(JSON.parseArray(lines).getJSONObject(1), "SETTINGS");
     }
 
     @Test
     public void baseOCRApi2RunsOcrAndFindsTheTapPoint() {
         CallerApi api = new CallerApi(RuntimeEnvironment.getApplication());
-        api.setReturnType("text");
-        assertTrue(api.ocrBitmap(Drawing.text("HELLO WORLD", "OPEN SETTINGS")).contains("OPEN SETTINGS"));
-        assertOnSecondLine(api.findTapPoint("SETTINGS"));
+        api.setReturnType("json");
+        String lines = api.ocrBitmap(Drawing.text("HELLO WORLD", "OPEN SETTINGS"));
+        assertTrue(lines.contains("OPEN SETTINGS"));
+        assertEquals(settingsTapPoint(lines), api.findTapPoint("SETTINGS"));
         api.release();
     }
 
     @Test
     public void baseOCRApiStaticRunsOcrThenRefusesWithItsExpiryText() {
         CallerStaticApi.load(RuntimeEnvironment.getApplication());
-        CallerStaticApi.setReturnType("text");
+        CallerStaticApi.setReturnType("json");
         CallerStaticApi.setExpiredErrorText("试用结束");
-        assertTrue(CallerStaticApi.ocrBitmap(Drawing.text("HELLO WORLD", "OPEN SETTINGS")).contains("OPEN SETTINGS"));
-        assertOnSecondLine(CallerStaticApi.findTapPoint("SETTINGS"));
+        String lines = CallerStaticApi.ocrBitmap(Drawing.text("HELLO WORLD", "OPEN SETTINGS"));
+        assertTrue(lines.contains("OPEN SETTINGS"));
+        assertEquals(settingsTapPoint(lines), CallerStaticApi.findTapPoint("SETTINGS"));
         assertEquals("试用结束", JSON.parseObject(CallerStaticApi.ocrBitmap(Drawing.text("HELLO"))).getString("message"));
         CallerStaticApi.release();
     }

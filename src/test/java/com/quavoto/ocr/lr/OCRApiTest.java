@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.quavoto.ocr_module.Drawing;
 import com.quavoto.ocr_module.OtherThread;
+import com.quavoto.ocr_module.TapPoint;
 
 import org.junit.After;
 import org.junit.Before;
@@ -145,6 +146,7 @@ public class OCRApiTest {
         JSONArray tap = JSON.parseArray(api.findTapPoint("SETTINGS"));
         int x = tap.getIntValue(0), y = tap.getIntValue(1);
         assertTrue(x > (left + right) / 2 && x < right && y > top && y < bottom);
+        assertEquals(TapPoint.of(lines.getJSONObject(1), "SETTINGS"), tap.toJSONString());
         assertEquals(2, JSON.parseArray(api.findTapPoints("O")).size());
         assertEquals("", api.findTapPoint("MISSING"));
         assertEquals("", api.findTapPoints("MISSING"));

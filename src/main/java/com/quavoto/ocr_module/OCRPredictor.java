@@ -72,7 +72,10 @@ public class OCRPredictor {
                 case RESPONSE_LOAD_MODEL_SUCCEED:
                     break;
                 case RESPONSE_LOAD_MODEL_FAILED:
-                    listener.failure(0, "加载模型失败！");
+                    // A load that fails before any request has set a listener reaches nobody here;
+                    // later requests are answered with this failure again.
+                    if (listener != null)
+                        listener.failure(0, "加载模型失败！");
                     break;
                 case RESPONSE_RUN_MODEL_SUCCEED:
                     String jsonStr = bundle.getString("result");
@@ -527,11 +530,23 @@ public class OCRPredictor {
     }
 
     /**
-     * Order matters: release the model, stop the worker, then clear the singleton so the next
-     * getInstance builds a fresh instance with a new thread.
+     * Order matters: the worker first runs the requests already queued, then hands the release of
+     * the model to the receiver's thread, behind their answers, so nothing uses the model once it
+     * is released. The worker then stops, and the singleton is cleared so the next getInstance
+     * builds a fresh instance with a new thread.
      */
     public void onDestroy() {
-        onUnloadModel();
+        sender.post(new Runnable() {
+            @Override
+            public void run() {
+                receiver.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onUnloadModel();
+                    }
+                });
+            }
+        });
         quit();
         ocrPredictor = null;
     }

@@ -60,8 +60,10 @@ public class OCRPredictorTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
         predictor.onDestroy();
+        predictor.worker.join();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Sends the request, then idles the main looper until the worker's answer has reached the listener. */
@@ -123,8 +125,12 @@ public class OCRPredictorTest {
     }
 
     @Test
-    public void onDestroyLetsGetInstanceBuildAFreshOne() throws Exception {
-        predictor.onDestroy();
+    public void onDestroyAnswersTheQueuedRequestThenLetsGetInstanceBuildAFreshOne() throws Exception {
+        Outcome queued = await(listener -> {
+            predictor.predictorBitMap(Drawing.text("HELLO WORLD"), listener);
+            predictor.onDestroy();
+        });
+        assertTrue(queued.words.contains("HELLO WORLD"));
         OCRPredictor fresh = OCRPredictor.getInstance(context);
         assertNotSame(predictor, fresh);
         predictor = fresh;

@@ -301,6 +301,10 @@ public class Predictor {
             // 设置为可变
             mutableOptions.inMutable = true;
             outputImage = BitmapFactory.decodeFile(this.ocrConfig.getFilterColorPath(), mutableOptions);
+            // 过滤图不存在或无法解码时，在输入图上绘制
+            if (outputImage == null) {
+                outputImage = this.inputImage;
+            }
         }
         Canvas canvas = new Canvas(outputImage);
         Paint fillPaint = new Paint();

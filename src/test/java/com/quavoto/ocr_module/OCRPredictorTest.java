@@ -101,6 +101,9 @@ public class OCRPredictorTest {
         assertNotNull(outcome.binaryImage);
         assertEquals(Color.WHITE, outcome.binaryImage.getPixel(1, 1));
         assertTrue(predictor.getInferenceTime() > 0);
+
+        config.setFilterColorPath(new File(context.getCacheDir(), "not-written.png").getPath());
+        assertTrue(await(listener -> predictor.predictor(path, listener)).words.contains("HELLO WORLD"));
     }
 
     @Test

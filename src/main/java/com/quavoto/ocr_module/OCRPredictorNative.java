@@ -20,6 +20,7 @@ public class OCRPredictorNative {
                     System.loadLibrary("ocr");
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    loaded.set(false);
                     throw new RuntimeException("Load libocr.so failed, please check it exists in apk file.", e);
                 }
             }

@@ -169,7 +169,7 @@ public class Predictor {
                 this.modelName = modelPath.substring(modelPath.lastIndexOf("/") + 1);
                 return true;
             } catch (Exception e) {
-                Log.e(TAG, e.getMessage());
+                Log.e(TAG, String.valueOf(e.getMessage()));
                 return false;
             }
         }

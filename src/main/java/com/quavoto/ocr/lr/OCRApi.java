@@ -56,7 +56,7 @@ public class OCRApi extends BaseOCRApi {
                 }
             }
         } catch (Exception e) {
-            Log.d("OCR error", e.getMessage());
+            Log.d("OCR error", String.valueOf(e.getMessage()));
             // roadPath is still empty if the failure came before it was set.
             assetModelDirPath = roadPath + assetModelDirPath;
             Log.d("OCR加载路径5", assetModelDirPath);

@@ -147,10 +147,8 @@ public class BaseOCRApi {
         // Malformed base64 throws here, before the lock is taken.
         byte[] bytes = Base64.decode(base64, Base64.DEFAULT);
         lock.lock();
-        String result = "";
-        Bitmap bmp = null;
-        bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        result = runModelYolo(index, bmp, target_size, score_threshold, nms_threshold);
+        Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        String result = runModelYolo(index, bmp, target_size, score_threshold, nms_threshold);
         if (bmp != null && !bmp.isRecycled())
             bmp.recycle();
         return result;
@@ -470,8 +468,7 @@ public class BaseOCRApi {
         // Malformed base64 throws here, before the lock is taken.
         byte[] bytes = Base64.decode(base64Str, Base64.DEFAULT);
         lock.lock();
-        Bitmap bmp = null;
-        bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         bmp = Utils.rotateBitmapForAngle(bmp, angle);
         mPredictor.setInputImage(bmp);
         if (bmp != null)

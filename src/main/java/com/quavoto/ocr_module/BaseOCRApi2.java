@@ -86,8 +86,7 @@ public class BaseOCRApi2{
             }
 
             running = true;
-            String resultStr = runModelYolo(name, image,target_size,conf,iou);
-            return resultStr;
+            return runModelYolo(name, image,target_size,conf,iou);
         } catch (IOException e) {
             e.printStackTrace();
             // runModelYolo was never reached, so its finally did not release the lock.
@@ -140,8 +139,7 @@ public class BaseOCRApi2{
         // lock is released locally.
         lock.lock();//加锁
         try {
-            String resultStr = mPredictor.runModelYolo(name, bitmap,target_size,conf,iou);
-            return resultStr;
+            return mPredictor.runModelYolo(name, bitmap,target_size,conf,iou);
         } finally {
             lock.unlock();//锁必须释放
         }
@@ -655,8 +653,7 @@ public class BaseOCRApi2{
             int textLength = text.length();
             for(int i=0;i<resultArray.size();i++){
                 JSONObject obj = resultArray.getJSONObject(i);
-                Object text2Obj = obj.get("words");
-                String text2 = String.valueOf(text2Obj);
+                String text2 = String.valueOf(obj.get("words"));
                 JSONArray location = obj.getJSONArray("location");
                 int text2Length = text2.length();
                 int idx = text2.indexOf(text);
@@ -713,8 +710,7 @@ public class BaseOCRApi2{
             JSONArray resultPoints = new JSONArray();
             for(int i=0;i<resultArray.size();i++){
                 JSONObject obj = resultArray.getJSONObject(i);
-                Object text2Obj = obj.get("words");
-                String text2 = String.valueOf(text2Obj);
+                String text2 = String.valueOf(obj.get("words"));
                 JSONArray location = obj.getJSONArray("location");
                 int text2Length = text2.length();
                 int idx = text2.indexOf(text);

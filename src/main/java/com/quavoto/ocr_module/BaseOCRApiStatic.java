@@ -96,7 +96,6 @@ public class BaseOCRApiStatic {
     public static String yoloFile(String type_set, String image_path, int size, float score_threshold, float nms_threshold) {
         lock.lock();
         Bitmap bitmap = null;
-        String objs;
         boolean running = false;
         try {
             // Only paths containing a JPEG extension, anywhere in the string, get their EXIF
@@ -113,8 +112,7 @@ public class BaseOCRApiStatic {
             }
             // Hands the lock to runModelYolo, which releases it.
             running = true;
-            objs = runModelYolo(type_set, bitmap, size, score_threshold, nms_threshold);
-            return objs;
+            return runModelYolo(type_set, bitmap, size, score_threshold, nms_threshold);
         } catch (IOException e) {
             e.printStackTrace();
             // runModelYolo was never reached, so the lock is released here instead.
@@ -165,7 +163,6 @@ public class BaseOCRApiStatic {
      */
     private static String runModelYolo(String type_set, Bitmap bitmap, int size, float score_threshold, float nms_threshold) {
         try {
-            String objs;
             if (!licenseFlag) {
                 Thread.sleep(10);
                 if (spUtils == null) {
@@ -196,7 +193,7 @@ public class BaseOCRApiStatic {
                 spUtils.put(KEY_SP_LICENSE, licenseNum);
             }
 
-            objs = mPredictor.runModelYolo(type_set, bitmap, size, score_threshold, nms_threshold);
+            String objs = mPredictor.runModelYolo(type_set, bitmap, size, score_threshold, nms_threshold);
 
             // Known error codes from the predictor are turned into {"message": text}. An empty
             // result becomes "".

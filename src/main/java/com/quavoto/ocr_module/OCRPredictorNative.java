@@ -14,13 +14,12 @@ public class OCRPredictorNative {
 
     public static void loadLibrary(String type) throws RuntimeException {
         if (!"ec".equals(type) && !"aj".equals(type) && !"yjw".equals(type) && !"so".equals(type)) {
-            AtomicBoolean loaded = isSOLoaded;
-            if (!loaded.get() && loaded.compareAndSet(false, true)) {
+            if (!isSOLoaded.get() && isSOLoaded.compareAndSet(false, true)) {
                 try {
                     System.loadLibrary("ocr");
                 } catch (Throwable e) {
                     e.printStackTrace();
-                    loaded.set(false);
+                    isSOLoaded.set(false);
                     throw new RuntimeException("Load libocr.so failed, please check it exists in apk file.", e);
                 }
             }

@@ -30,11 +30,11 @@ public class Predictor {
 
     protected OCRPredictorNative paddlePredictor = null;
 
-    protected Vector<String> wordLabels = new Vector();
+    protected Vector<String> wordLabels = new Vector<>();
     protected Bitmap inputImage = null;
     protected Bitmap outputImage = null;
     protected volatile String outputResult = "";
-    public volatile ArrayList<OCRResultModel> outputResultList = new ArrayList();
+    public volatile ArrayList<OCRResultModel> outputResultList = new ArrayList<>();
     private OCRConfig ocrConfig;
 
     private String chtModelPath;
@@ -61,7 +61,7 @@ public class Predictor {
     public boolean init(Context appCtx,String type, String modelPath, int useOpencl, int cpuThreadNum, String cpuPowerMode) {
         boolean isload = this.loadModel(appCtx, type, modelPath, useOpencl, cpuThreadNum, cpuPowerMode);
         this.isLoaded = isload;
-        return !isload ? false : isload;
+        return isload;
     }
 
     public void initYolo( String yoloKey, String  yolo_model_path, String yolo_label_path){
@@ -262,7 +262,7 @@ public class Predictor {
     }
 
     public String getOutputResult(List<OCRResultModel> results) {
-        StringBuilder outputResultSb = new StringBuilder("");
+        StringBuilder outputResultSb = new StringBuilder();
         for (OCRResultModel result : results) {
             String realResult = result.getWords();
             if (!TextUtils.isEmpty(realResult)) {

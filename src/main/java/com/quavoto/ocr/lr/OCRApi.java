@@ -32,7 +32,6 @@ public class OCRApi extends BaseOCRApi {
         String roadPath = "";
         try {
             if (mContext == null) {
-                assetModelDirPath = "" + assetModelDirPath;
                 Log.d("OCR加载路径4", assetModelDirPath);
             } else {
                 Log.d("OCR", "cache dir:" + mContext.getCacheDir());

@@ -315,8 +315,8 @@ public class BaseOCRApi {
      *
      * @param file 文件路径
      */
-    public String ocrFile(final String file, int runThreadNumAdapter) {
-        return ocrFile(file, runThreadNumAdapter, 0);
+    public String ocrFile(final String file, int model) {
+        return ocrFile(file, model, 0);
     }
 
     /**
@@ -324,17 +324,17 @@ public class BaseOCRApi {
      *
      * @param file 文件路径
      */
-    public String ocrFile(final String file, int runThreadNumAdapter, int angle) {
+    public String ocrFile(final String file, int model, int angle) {
         // Stage selection as (det, cls, rec). 1 gives (0,1,1), 2 gives (0,0,1), 0 gives (1,0,0),
         // and 3 gives (1,0,1). Any other value, including the default -1, gives (1,1,1). Only 3
         // and the default run both det and rec, which findTapPoint needs.
-        if (runThreadNumAdapter == 1 || runThreadNumAdapter == 2) {
-            if (runThreadNumAdapter == 1)
+        if (model == 1 || model == 2) {
+            if (model == 1)
                 return ocrFile(file, 0, 1, 1, angle);
             return ocrFile(file, 0, 0, 1, angle);
-        } else if (runThreadNumAdapter == 0) {
+        } else if (model == 0) {
             return ocrFile(file, 1, 0, 0, angle);
-        } else if (runThreadNumAdapter == 3) {
+        } else if (model == 3) {
             return ocrFile(file, 1, 0, 1, angle);
         } else {
             return ocrFile(file, 1, 1, 1, angle);
@@ -394,8 +394,8 @@ public class BaseOCRApi {
      *
      * @param mapBitmap bitmap
      */
-    public String ocrBitmap(final Bitmap mapBitmap, int runThreadNumAdapter) {
-        return ocrBitmap(mapBitmap, runThreadNumAdapter, 0);
+    public String ocrBitmap(final Bitmap mapBitmap, int model) {
+        return ocrBitmap(mapBitmap, model, 0);
     }
 
     /**
@@ -403,14 +403,14 @@ public class BaseOCRApi {
      *
      * @param mapBitmap bitmap
      */
-    public String ocrBitmap(final Bitmap mapBitmap, int runThreadNumAdapter, int angle) {
-        if (runThreadNumAdapter == 1 || runThreadNumAdapter == 2) {
-            if (runThreadNumAdapter == 1)
+    public String ocrBitmap(final Bitmap mapBitmap, int model, int angle) {
+        if (model == 1 || model == 2) {
+            if (model == 1)
                 return ocrBitmap(mapBitmap, 0, 1, 1, angle);
             return ocrBitmap(mapBitmap, 0, 0, 1, angle);
-        } else if (runThreadNumAdapter == 0) {
+        } else if (model == 0) {
             return ocrBitmap(mapBitmap, 1, 0, 0, angle);
-        } else if (runThreadNumAdapter == 3) {
+        } else if (model == 3) {
             return ocrBitmap(mapBitmap, 1, 0, 1, angle);
         } else {
             return ocrBitmap(mapBitmap, 1, 1, 1, angle);
@@ -441,8 +441,8 @@ public class BaseOCRApi {
      *
      * @param base64Str base64字符串
      */
-    public String ocrBase64(final String base64Str, int runThreadNumAdapter) {
-        return ocrBase64(base64Str, runThreadNumAdapter, 0);
+    public String ocrBase64(final String base64Str, int model) {
+        return ocrBase64(base64Str, model, 0);
     }
 
     /**
@@ -450,14 +450,14 @@ public class BaseOCRApi {
      *
      * @param base64Str base64字符串
      */
-    public String ocrBase64(final String base64Str, int runThreadNumAdapter, int angle) {
-        if (runThreadNumAdapter == 1 || runThreadNumAdapter == 2) {
-            if (runThreadNumAdapter == 1)
+    public String ocrBase64(final String base64Str, int model, int angle) {
+        if (model == 1 || model == 2) {
+            if (model == 1)
                 return ocrBase64(base64Str, 0, 1, 1, angle);
             return ocrBase64(base64Str, 0, 0, 1, angle);
-        } else if (runThreadNumAdapter == 0) {
+        } else if (model == 0) {
             return ocrBase64(base64Str, 1, 0, 0, angle);
-        } else if (runThreadNumAdapter == 3) {
+        } else if (model == 3) {
             return ocrBase64(base64Str, 1, 0, 1, angle);
         } else {
             return ocrBase64(base64Str, 1, 1, 1, angle);

@@ -38,19 +38,19 @@ public class BaseOCRApi2{
             Collections.synchronizedMap(new HashMap<Long, Map<String,Object>>());
 
     protected void putThreadMap(String key,Object val){
-        Long key2 = Thread.currentThread().getId();
-        if(!threadMap.containsKey(key2)){
+        Long threadId = Thread.currentThread().getId();
+        if(!threadMap.containsKey(threadId)){
             Map<String,Object> dMap = new HashMap<String,Object>();
             dMap.put(key,val);
-            threadMap.put(Thread.currentThread().getId(),dMap);
+            threadMap.put(threadId,dMap);
         }else{//线程Id存在
-            Map<String,Object> dMap = threadMap.get(key2);
+            Map<String,Object> dMap = threadMap.get(threadId);
             // A key mapped to null gets a fresh map rather than failing.
             if(dMap == null){
                 dMap = new HashMap<String,Object>();
             }
             dMap.put(key,val);
-            threadMap.put(Thread.currentThread().getId(),dMap);
+            threadMap.put(threadId,dMap);
         }
     }
 
@@ -653,10 +653,10 @@ public class BaseOCRApi2{
             int textLength = text.length();
             for(int i=0;i<resultArray.size();i++){
                 JSONObject obj = resultArray.getJSONObject(i);
-                String text2 = String.valueOf(obj.get("words"));
+                String words = String.valueOf(obj.get("words"));
                 JSONArray location = obj.getJSONArray("location");
-                int text2Length = text2.length();
-                int idx = text2.indexOf(text);
+                int wordsLength = words.length();
+                int idx = words.indexOf(text);
                 if(idx >= 0){
                     JSONArray resultPoint = new JSONArray();
                     // Corners 0 and 2 of location are read as the box's opposite corners.
@@ -668,7 +668,7 @@ public class BaseOCRApi2{
                     // still centres the tap. Example: box x 100..300 with 10 characters gives 20
                     // each; "ab" found at index 3 gives textW = 20*(2+3*2) = 160, so realX =
                     // 100+80 = 180, the middle of the match (160..200).
-                    double textW = (x2-x1)/(double)text2Length*(textLength+idx*2);//单字宽度乘以(文字长度+2倍起始位置)
+                    double textW = (x2-x1)/(double)wordsLength*(textLength+idx*2);//单字宽度乘以(文字长度+2倍起始位置)
                     //坐标，检测框x+y坐标+文字所占宽度的二分之一
                     int realX = (int)(x1+textW/2+0.5);
                     // Vertical tap point is the box's middle row. Example: y 50..90 gives 70.
@@ -710,10 +710,10 @@ public class BaseOCRApi2{
             JSONArray resultPoints = new JSONArray();
             for(int i=0;i<resultArray.size();i++){
                 JSONObject obj = resultArray.getJSONObject(i);
-                String text2 = String.valueOf(obj.get("words"));
+                String words = String.valueOf(obj.get("words"));
                 JSONArray location = obj.getJSONArray("location");
-                int text2Length = text2.length();
-                int idx = text2.indexOf(text);
+                int wordsLength = words.length();
+                int idx = words.indexOf(text);
                 if(idx >= 0){
                     JSONArray resultPoint = new JSONArray();
                     JSONObject tempObj = new JSONObject();
@@ -721,13 +721,13 @@ public class BaseOCRApi2{
                     int y1 = location.getJSONArray(0).getInteger(1);
                     int x2 = location.getJSONArray(2).getInteger(0);
                     int y2 = location.getJSONArray(2).getInteger(1);
-                    double textW = (x2-x1)/(double)text2Length*(textLength+idx*2);//单字宽度乘以(文字长度+2倍起始位置)
+                    double textW = (x2-x1)/(double)wordsLength*(textLength+idx*2);//单字宽度乘以(文字长度+2倍起始位置)
                     //坐标，检测框x+y坐标+文字所占宽度的二分之一
                     int realX = (int)(x1+textW/2+0.5);
                     int realY = (int)(y1+(y2-y1)/2+0.5);
                     resultPoint.add(realX);
                     resultPoint.add(realY);
-                    tempObj.put("words",text2);
+                    tempObj.put("words",words);
                     tempObj.put("point",resultPoint);
                     resultPoints.add(tempObj);
                 }

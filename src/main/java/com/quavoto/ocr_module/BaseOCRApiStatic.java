@@ -265,23 +265,23 @@ public class BaseOCRApiStatic {
      * type picks the stages as run_det/run_cls/run_rec. 1 gives 0/1/1, 2 gives 0/0/1, 0 gives
      * 1/0/0, 3 gives 1/0/1. Any other value, including the default -1, gives 1/1/1.
      */
-    protected static String ocrFile(final String imagePath, int type, int default_rotate_num) {
+    protected static String ocrFile(final String imagePath, int type, int angle) {
         if (type == 1 || type == 2) {
             if (type == 1) {
-                return ocrFile(imagePath, 0, 1, 1, default_rotate_num);
+                return ocrFile(imagePath, 0, 1, 1, angle);
             } else {
-                return ocrFile(imagePath, 0, 0, 1, default_rotate_num);
+                return ocrFile(imagePath, 0, 0, 1, angle);
             }
         } else if (type == 0) {
-            return ocrFile(imagePath, 1, 0, 0, default_rotate_num);
+            return ocrFile(imagePath, 1, 0, 0, angle);
         } else if (type == 3) {
-            return ocrFile(imagePath, 1, 0, 1, default_rotate_num);
+            return ocrFile(imagePath, 1, 0, 1, angle);
         } else {
-            return ocrFile(imagePath, 1, 1, 1, default_rotate_num);
+            return ocrFile(imagePath, 1, 1, 1, angle);
         }
     }
 
-    protected static String ocrFile(final String imagePath, int run_det, int run_cls, int run_rec, int default_rotate_num) {
+    protected static String ocrFile(final String imagePath, int run_det, int run_cls, int run_rec, int angle) {
         lock.lock();
         Bitmap bitmap = null;
         boolean running = false;
@@ -294,10 +294,10 @@ public class BaseOCRApiStatic {
 
                 bitmap = Utils.rotateBitmap(bitmap, orientation);
                 // The fixed rotation is applied after the EXIF correction.
-                bitmap = Utils.rotateBitmapForAngle(bitmap, default_rotate_num);
+                bitmap = Utils.rotateBitmapForAngle(bitmap, angle);
             } else {
                 bitmap = BitmapFactory.decodeFile(imagePath);
-                bitmap = Utils.rotateBitmapForAngle(bitmap, default_rotate_num);
+                bitmap = Utils.rotateBitmapForAngle(bitmap, angle);
             }
             // The bitmap is recycled right after being handed to the predictor. The finally block
             // then skips it because isRecycled is true.
@@ -335,28 +335,28 @@ public class BaseOCRApiStatic {
         return ocrBitmap(bitmap, type, 0);
     }
 
-    protected static String ocrBitmap(final Bitmap bitmap, int type, int default_rotate_num) {
+    protected static String ocrBitmap(final Bitmap bitmap, int type, int angle) {
         if (type == 1 || type == 2) {
             if (type == 1) {
-                return ocrBitmap(bitmap, 0, 1, 1, default_rotate_num);
+                return ocrBitmap(bitmap, 0, 1, 1, angle);
             } else {
-                return ocrBitmap(bitmap, 0, 0, 1, default_rotate_num);
+                return ocrBitmap(bitmap, 0, 0, 1, angle);
             }
         } else if (type == 0) {
-            return ocrBitmap(bitmap, 1, 0, 0, default_rotate_num);
+            return ocrBitmap(bitmap, 1, 0, 0, angle);
         } else if (type == 3) {
-            return ocrBitmap(bitmap, 1, 0, 1, default_rotate_num);
+            return ocrBitmap(bitmap, 1, 0, 1, angle);
         } else {
-            return ocrBitmap(bitmap, 1, 1, 1, default_rotate_num);
+            return ocrBitmap(bitmap, 1, 1, 1, angle);
         }
     }
 
     /**
      * The caller's bitmap is not recycled here.
      */
-    protected static String ocrBitmap(Bitmap bitmap, int run_det, int run_cls, int run_rec, int default_rotate_num) {
+    protected static String ocrBitmap(Bitmap bitmap, int run_det, int run_cls, int run_rec, int angle) {
         lock.lock();
-        bitmap = Utils.rotateBitmapForAngle(bitmap, default_rotate_num);
+        bitmap = Utils.rotateBitmapForAngle(bitmap, angle);
         mPredictor.setInputImage(bitmap);
         return runModel(run_det, run_cls, run_rec);
     }
@@ -369,28 +369,28 @@ public class BaseOCRApiStatic {
         return ocrBase64(base64_data, type, 0);
     }
 
-    protected static String ocrBase64(final String base64_data, int type, int default_rotate_num) {
+    protected static String ocrBase64(final String base64_data, int type, int angle) {
         if (type == 1 || type == 2) {
             if (type == 1) {
-                return ocrBase64(base64_data, 0, 1, 1, default_rotate_num);
+                return ocrBase64(base64_data, 0, 1, 1, angle);
             } else {
-                return ocrBase64(base64_data, 0, 0, 1, default_rotate_num);
+                return ocrBase64(base64_data, 0, 0, 1, angle);
             }
         } else if (type == 0) {
-            return ocrBase64(base64_data, 1, 0, 0, default_rotate_num);
+            return ocrBase64(base64_data, 1, 0, 0, angle);
         } else if (type == 3) {
-            return ocrBase64(base64_data, 1, 0, 1, default_rotate_num);
+            return ocrBase64(base64_data, 1, 0, 1, angle);
         } else {
-            return ocrBase64(base64_data, 1, 1, 1, default_rotate_num);
+            return ocrBase64(base64_data, 1, 1, 1, angle);
         }
     }
 
-    protected static String ocrBase64(String base64_data, int run_det, int run_cls, int run_rec, int default_rotate_num) {
+    protected static String ocrBase64(String base64_data, int run_det, int run_cls, int run_rec, int angle) {
         // A decode failure throws before the lock is taken.
         byte[] decodedImage = Base64.decode(base64_data, Base64.DEFAULT);
         lock.lock();
         Bitmap bitmap = BitmapFactory.decodeByteArray(decodedImage, 0, decodedImage.length);
-        bitmap = Utils.rotateBitmapForAngle(bitmap, default_rotate_num);
+        bitmap = Utils.rotateBitmapForAngle(bitmap, angle);
         mPredictor.setInputImage(bitmap);
         // decodeByteArray returns null for undecodable data. The null check skips recycling in
         // that case.
@@ -719,7 +719,7 @@ public class BaseOCRApiStatic {
                                 return "";
                             }
                             JSONObject result;
-                            JSONObject point2;
+                            JSONObject wordsPoint;
                             JSONArray pointList = new JSONArray();
                             JSONArray location;
                             String words;
@@ -741,7 +741,7 @@ public class BaseOCRApiStatic {
                                 index = words.indexOf(text);
                                 if (index >= 0) {
                                     point = new JSONArray();
-                                    point2 = new JSONObject();
+                                    wordsPoint = new JSONObject();
                                     x1 = location.getJSONArray(0).getInteger(0);
                                     y1 = location.getJSONArray(0).getInteger(1);
                                     x2 = location.getJSONArray(2).getInteger(0);
@@ -751,9 +751,9 @@ public class BaseOCRApiStatic {
                                     pointY = (int) ((y2 - y1) / 2 + y1 + 0.5);
                                     point.add(pointX);
                                     point.add(pointY);
-                                    point2.put("words", words);
-                                    point2.put("point", point);
-                                    pointList.add(point2);
+                                    wordsPoint.put("words", words);
+                                    wordsPoint.put("point", point);
+                                    pointList.add(wordsPoint);
                                 }
                             }
                             if (pointList.isEmpty()) {

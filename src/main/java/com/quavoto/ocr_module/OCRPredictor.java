@@ -137,8 +137,8 @@ public class OCRPredictor {
                     listener.failure(0, "颜色过滤失败！");
                     break;
                 case RESPONSE_RUN_FILTER_COLOR_FAILED:
-                    String result_1 = bundle.getString("result");
-                    listener.failure(0, result_1);
+                    String filterColorError = bundle.getString("result");
+                    listener.failure(0, filterColorError);
                     break;
             }
         }
@@ -243,18 +243,18 @@ public class OCRPredictor {
                             receiver.sendEmptyMessage(RESPONSE_LOAD_MODEL_FAILED);
                             break;
                         }
-                        String runModelError;
+                        String runModelResult;
                         // Input is chosen in a fixed priority: image path, then the bitmap binder,
                         // then the base64 binder. Only when all are absent is
                         // RESPONSE_RUN_MODEL_NO_FILE sent.
                         if (!TextUtils.isEmpty(b.getString("imagePath"))) {
                             String imagePath = b.getString("imagePath");
-                            runModelError = onRunModel(imagePath);
+                            runModelResult = onRunModel(imagePath);
                             Message message = new Message();
-                            if (errorMap.containsKey(runModelError)) {
-                                String errorMessage = errorMap.get(runModelError);
-                                Log.d("OCROCR", runModelError);
-                                if ("***4***".equals(runModelError)) {
+                            if (errorMap.containsKey(runModelResult)) {
+                                String errorMessage = errorMap.get(runModelResult);
+                                Log.d("OCROCR", runModelResult);
+                                if ("***4***".equals(runModelResult)) {
                                     errorMessage = errorMessage.replace("rec_type", predictor.getRecType());
                                 }
                                 Log.d("OCROCR", errorMessage);
@@ -266,7 +266,7 @@ public class OCRPredictor {
                             } else {
                                 message.what = RESPONSE_RUN_MODEL_SUCCEED;
                                 Bundle bundle = new Bundle();
-                                bundle.putString("result", runModelError);
+                                bundle.putString("result", runModelResult);
                                 message.setData(bundle);
                                 receiver.sendMessage(message);
                             }
@@ -276,11 +276,11 @@ public class OCRPredictor {
                             ImageBinder imageBinder = (ImageBinder) b.getBinder("bitmap");
                             if (imageBinder != null) {
                                 Bitmap bitmap = imageBinder.getBitmap();
-                                runModelError = onRunModel(bitmap);
+                                runModelResult = onRunModel(bitmap);
                                 Message message = new Message();
-                                if (errorMap.containsKey(runModelError)) {
-                                    String errorMessage = errorMap.get(runModelError);
-                                    if ("***4***".equals(runModelError)) {
+                                if (errorMap.containsKey(runModelResult)) {
+                                    String errorMessage = errorMap.get(runModelResult);
+                                    if ("***4***".equals(runModelResult)) {
                                         errorMessage = errorMessage.replace("rec_type", predictor.getRecType());
                                     }
                                     message.what = RESPONSE_RUN_MODEL_FAILED;
@@ -291,7 +291,7 @@ public class OCRPredictor {
                                 } else {
                                     message.what = RESPONSE_RUN_MODEL_SUCCEED;
                                     Bundle bundle = new Bundle();
-                                    bundle.putString("result", runModelError);
+                                    bundle.putString("result", runModelResult);
                                     message.setData(bundle);
                                     receiver.sendMessage(message);
                                 }
@@ -299,11 +299,11 @@ public class OCRPredictor {
                                 StringBinder stringBinder = (StringBinder) b.getBinder("base64");
                                 if (stringBinder != null) {
                                     String base64 = stringBinder.getStr();
-                                    runModelError = onRunModelBase64(base64);
+                                    runModelResult = onRunModelBase64(base64);
                                     Message message = new Message();
-                                    if (errorMap.containsKey(runModelError)) {
-                                        String errorMessage = errorMap.get(runModelError);
-                                        if ("***4***".equals(runModelError)) {
+                                    if (errorMap.containsKey(runModelResult)) {
+                                        String errorMessage = errorMap.get(runModelResult);
+                                        if ("***4***".equals(runModelResult)) {
                                             errorMessage = errorMessage.replace("rec_type", predictor.getRecType());
                                         }
                                         message.what = RESPONSE_RUN_MODEL_FAILED;
@@ -314,7 +314,7 @@ public class OCRPredictor {
                                     } else {
                                         message.what = RESPONSE_RUN_MODEL_SUCCEED;
                                         Bundle bundle = new Bundle();
-                                        bundle.putString("result", runModelError);
+                                        bundle.putString("result", runModelResult);
                                         message.setData(bundle);
                                         receiver.sendMessage(message);
                                     }
@@ -330,18 +330,17 @@ public class OCRPredictor {
                             receiver.sendEmptyMessage(RESPONSE_LOAD_MODEL_FAILED);
                             break;
                         }
-                        String filterColor;
                         String imagePath = b1.getString("imagePath");
-                        filterColor = onRunFilterColor(imagePath);
+                        String filterColorResult = onRunFilterColor(imagePath);
                         Message message = new Message();
                         // Only the exact string "success" counts as success. Any other return
                         // value is forwarded to the listener as the error text.
-                        if ("success".equals(filterColor)) {
+                        if ("success".equals(filterColorResult)) {
                             receiver.sendEmptyMessage(RESPONSE_RUN_FILTER_COLOR_SUCCEED);
                         } else {
                             message.what = RESPONSE_RUN_FILTER_COLOR_FAILED;
                             Bundle bundle = new Bundle();
-                            bundle.putString("result", filterColor);
+                            bundle.putString("result", filterColorResult);
                             message.setData(bundle);
                             receiver.sendMessage(message);
                         }

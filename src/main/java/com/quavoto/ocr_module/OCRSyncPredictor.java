@@ -20,18 +20,18 @@ public class OCRSyncPredictor extends BaseOCRApi {
 
     private static OCRSyncPredictor ocrPredictor;
     private String rec_type = "";
-    private Context mContent = null;
+    private Context mContext = null;
 
 
     private final static String TAG = "OCRSyncPredictor";
 
     public OCRSyncPredictor(Context context) {
-        mContent = context;
+        mContext = context;
     }
 
     public OCRSyncPredictor(Context context, String rec_type) {
         this.rec_type = rec_type;
-        mContent = context;
+        mContext = context;
     }
 
     public static OCRSyncPredictor getInstance(Context mContext) {
@@ -62,7 +62,7 @@ public class OCRSyncPredictor extends BaseOCRApi {
      * OCR初始化
      */
     public boolean init() {
-        if (mContent == null) {
+        if (mContext == null) {
             return false;
         }
         if (this.mPredictor == null) {
@@ -70,7 +70,7 @@ public class OCRSyncPredictor extends BaseOCRApi {
             this.mPredictor.setChtModelPath(this.chtModelPath);
             this.mPredictor.setJapanModelPath(this.japanModelPath);
             this.mPredictor.setKoreanModelPath(this.koreanModelPath);
-            return this.mPredictor.init(mContent, assetModelDirPath, useOpencl, cpuThreadNum, cpuPowerMode);
+            return this.mPredictor.init(mContext, assetModelDirPath, useOpencl, cpuThreadNum, cpuPowerMode);
         } else {
             return true;
         }

@@ -29,15 +29,15 @@ public class OCRApi extends BaseOCRApi {
 
     private OCRApi(Context mContext, String rec_type) {
 
-        String roadPath = "";
+        String dataPath = "";
         try {
             if (mContext == null) {
                 Log.d("OCR加载路径4", assetModelDirPath);
             } else {
                 Log.d("OCR", "cache dir:" + mContext.getCacheDir());
-                roadPath = Utils.setPathForDefaultDataForLr(mContext, getClass());
+                dataPath = Utils.setPathForDefaultDataForLr(mContext, getClass());
                 if (mContext.getCacheDir() == null) {
-                    assetModelDirPath = roadPath + assetModelDirPath;
+                    assetModelDirPath = dataPath + assetModelDirPath;
                     Log.d("OCR加载路径1", assetModelDirPath);
                 } else {
                     try {
@@ -47,17 +47,17 @@ public class OCRApi extends BaseOCRApi {
                         if(!spUtils.contains("license")){
                             spUtils.put("license", 0);
                         }
-                        Log.d("OCR加载路径2", roadPath);
+                        Log.d("OCR加载路径2", dataPath);
                     } catch (Exception e) {
-                        assetModelDirPath = roadPath + assetModelDirPath;
+                        assetModelDirPath = dataPath + assetModelDirPath;
                         Log.d("OCR加载路径3", assetModelDirPath);
                     }
                 }
             }
         } catch (Exception e) {
             Log.d("OCR error", String.valueOf(e.getMessage()));
-            // roadPath is still empty if the failure came before it was set.
-            assetModelDirPath = roadPath + assetModelDirPath;
+            // dataPath is still empty if the failure came before it was set.
+            assetModelDirPath = dataPath + assetModelDirPath;
             Log.d("OCR加载路径5", assetModelDirPath);
         }
 
